@@ -480,6 +480,7 @@ public class ESP32SimulatorApp extends JFrame {
                     if (out != null && !Double.isNaN(currentTemperature)) {
                         String sendMessage = String.format("TEMP:%d\n", (int)currentTemperature);
                         out.print(sendMessage); // Gửi qua socket
+                        out.flush();
                         logMessage(String.format("Sent DHT11: '%s'", sendMessage.trim()), new Color(128, 0, 128));
                         lastDht11SendTime = currentTime; // Cập nhật thời gian gửi
                         dhtSent = true; // Đánh dấu đã gửi DHT11 trong chu kỳ này
@@ -505,6 +506,7 @@ public class ESP32SimulatorApp extends JFrame {
                     if (out != null && currentGas != -1) {
                         String sendMessage = String.format("GAS:%d\n", currentGas);
                          out.print(sendMessage); // Gửi qua socket
+                         out.flush();
                         logMessage(String.format("Sent MQ2: '%s'", sendMessage.trim()), new Color(128, 0, 128));
 
                         lastMq2SendTime = currentTime; // Cập nhật thời gian gửi
