@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Toolkit;
 import java.awt.Window;
-import java.awt.event.WindowEvent;
 import java.util.List;
 
 import javax.swing.JLabel;
@@ -23,7 +21,7 @@ class ESP32SimulatorAppTest extends SwingDriver {
     }
 
     static double value(Window root, String prefix) {
-        return Double.parseDouble(SensorServerAppTest.label(root, prefix).replaceAll("[^0-9.]", ""));
+        return Double.parseDouble(label(root, prefix).replaceAll("[^0-9.]", ""));
     }
 
     @Test
@@ -45,8 +43,8 @@ class ESP32SimulatorAppTest extends SwingDriver {
         Window server = SensorServerAppTest.startServer();
         Window simulator = startSimulator();
         invokeAndWait(() -> button(simulator, "Bắt đầu").doClick());
-        waitFor("readings on server", () -> !SensorServerAppTest.label(server, "Nhiệt độ:").endsWith("N/A")
-                && !SensorServerAppTest.label(server, "Khí Gas:").endsWith("N/A"));
+        waitFor("readings on server", () -> !label(server, "Nhiệt độ:").endsWith("N/A")
+                && !label(server, "Khí Gas:").endsWith("N/A"));
         double temp = value(server, "Nhiệt độ:"), gas = value(server, "Khí Gas:");
         assertTrue(temp >= 20 && temp <= 60, "temperature " + temp);
         assertTrue(gas >= 200 && gas <= 10000, "gas " + gas);
@@ -62,8 +60,8 @@ class ESP32SimulatorAppTest extends SwingDriver {
         assertFalse(button(simulator, "Tự động").isSelected());
         invokeAndWait(() -> { dht11.setText("42"); mq2.setText("900"); button(simulator, "Bắt đầu").doClick(); });
         Component led = find(server, SensorServerApp.LedPanel.class, l -> true);
-        waitFor("typed values on server", () -> SensorServerAppTest.label(server, "Nhiệt độ:").equals("Nhiệt độ: 42.0°C")
-                && SensorServerAppTest.label(server, "Khí Gas:").equals("Khí Gas: 900 ppm") && ledColor(led).equals(Color.RED));
+        waitFor("typed values on server", () -> label(server, "Nhiệt độ:").equals("Nhiệt độ: 42.0°C")
+                && label(server, "Khí Gas:").equals("Khí Gas: 900 ppm") && ledColor(led).equals(Color.RED));
         invokeAndWait(() -> dht11.setText("9x"));
         waitFor("input error", () -> log(simulator).contains("Input error"));
         invokeAndWait(() -> button(simulator, "Tự động").doClick());
@@ -76,19 +74,18 @@ class ESP32SimulatorAppTest extends SwingDriver {
         Window server = SensorServerAppTest.startServer();
         Window simulator = startSimulator();
         List<JLabel> valueBoxes = all(simulator, JLabel.class).stream().filter(l -> "N/A".equals(l.getText())).toList();
+        assertEquals(2, valueBoxes.size());
         invokeAndWait(() -> button(simulator, "Bắt đầu").doClick());
         waitFor("values sent", () -> valueBoxes.stream().noneMatch(l -> l.getText().equals("N/A")));
         invokeAndWait(() -> button(simulator, "Dừng").doClick());
         waitFor("server sees disconnect", () -> log(server).contains("đã ngắt kết nối."));
         waitFor("value boxes reset", () -> valueBoxes.stream().allMatch(l -> l.getText().equals("N/A")));
-        assertEquals(2, valueBoxes.size());
     }
 
     @Test
     void closingAsksAndClosesOnYes() throws Exception {
         Window simulator = startSimulator();
-        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(simulator, WindowEvent.WINDOW_CLOSING));
-        SensorServerAppTest.answerYes("Bạn có muốn thoát ứng dụng không?");
+        closeAndAnswerYes(simulator, "Bạn có muốn thoát ứng dụng không?");
         waitFor("window closed", () -> !simulator.isDisplayable());
     }
 }

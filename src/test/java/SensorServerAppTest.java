@@ -5,19 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Toolkit;
 import java.awt.Window;
-import java.awt.event.WindowEvent;
 import java.io.PrintWriter;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 
-import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
-import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,10 +23,6 @@ class SensorServerAppTest extends SwingDriver {
         Window server = window("Server Giám Sát Cảm Biến");
         invokeAndWait(() -> button(server, "Bắt đầu Server").doClick());
         return server;
-    }
-
-    static String label(Window root, String prefix) {
-        return find(root, JLabel.class, l -> l.getText().startsWith(prefix)).getText();
     }
 
     @Test
@@ -105,15 +96,8 @@ class SensorServerAppTest extends SwingDriver {
     @Test
     void closingAsksAndStopsOnYes() throws Exception {
         Window server = startServer();
-        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(server, WindowEvent.WINDOW_CLOSING));
-        answerYes("Bạn có muốn thoát ứng dụng Server không?");
+        closeAndAnswerYes(server, "Bạn có muốn thoát ứng dụng Server không?");
         waitFor("window closed", () -> !server.isDisplayable());
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 12345));
-    }
-
-    static void answerYes(String question) throws Exception {
-        Window dialog = window("Thoát");
-        assertEquals(question, find(dialog, JOptionPane.class, p -> true).getMessage());
-        invokeAndWait(() -> button(dialog, UIManager.getString("OptionPane.yesButtonText")).doClick());
     }
 }

@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Color;
@@ -5,7 +6,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,8 +16,11 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.jupiter.api.AfterEach;
 
@@ -36,6 +42,10 @@ abstract class SwingDriver {
 
     static AbstractButton button(Container root, String text) {
         return find(root, AbstractButton.class, b -> text.equals(b.getText()));
+    }
+
+    static String label(Container root, String prefix) {
+        return find(root, JLabel.class, l -> l.getText().startsWith(prefix)).getText();
     }
 
     static String log(Container root) {
@@ -66,6 +76,13 @@ abstract class SwingDriver {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    static void closeAndAnswerYes(Window window, String question) throws Exception {
+        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+        Window dialog = window("Thoát");
+        assertEquals(question, find(dialog, JOptionPane.class, p -> true).getMessage());
+        SwingUtilities.invokeAndWait(() -> button(dialog, UIManager.getString("OptionPane.yesButtonText")).doClick());
     }
 
     @AfterEach
