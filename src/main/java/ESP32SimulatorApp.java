@@ -34,7 +34,7 @@ public class ESP32SimulatorApp extends JFrame {
     private Socket clientSocket;
     private PrintWriter out;
     private BufferedReader in; 
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private Thread simulationThread;
 
     private final String HOST = "127.0.0.1"; // Mặc định localhost
@@ -451,10 +451,14 @@ public class ESP32SimulatorApp extends JFrame {
 
                     if (!tempStr.isEmpty()) {
                         tempToDisplay = Double.parseDouble(tempStr); // Cập nhật giá trị hiển thị
+                    } else {
+                        currentTemperature = Double.NaN; // Ô trống: không còn dữ liệu để gửi
                     }
 
                     if (!gasStr.isEmpty()) {
                         gasToDisplay = Integer.parseInt(gasStr); // Cập nhật giá trị hiển thị
+                    } else {
+                        currentGas = -1; // Ô trống: không còn dữ liệu để gửi
                     }
                 } catch (NumberFormatException e) {
                      logMessage("Input error: Invalid temperature or gas value. Please enter numbers.", Color.RED);
@@ -480,7 +484,7 @@ public class ESP32SimulatorApp extends JFrame {
                     if (out != null && !Double.isNaN(currentTemperature)) {
                         String sendMessage = String.format("TEMP:%d\n", (int)currentTemperature);
                         out.print(sendMessage); // Gửi qua socket
-                        out.flush();
+                        if (out.checkError()) throw new IOException("Lost connection to server"); // checkError() cũng flush
                         logMessage(String.format("Sent DHT11: '%s'", sendMessage.trim()), new Color(128, 0, 128));
                         lastDht11SendTime = currentTime; // Cập nhật thời gian gửi
                         dhtSent = true; // Đánh dấu đã gửi DHT11 trong chu kỳ này
@@ -506,7 +510,7 @@ public class ESP32SimulatorApp extends JFrame {
                     if (out != null && currentGas != -1) {
                         String sendMessage = String.format("GAS:%d\n", currentGas);
                          out.print(sendMessage); // Gửi qua socket
-                         out.flush();
+                         if (out.checkError()) throw new IOException("Lost connection to server"); // checkError() cũng flush
                         logMessage(String.format("Sent MQ2: '%s'", sendMessage.trim()), new Color(128, 0, 128));
 
                         lastMq2SendTime = currentTime; // Cập nhật thời gian gửi
@@ -530,7 +534,7 @@ public class ESP32SimulatorApp extends JFrame {
                  if (isRunning) { // Chỉ ghi log nếu không phải là dừng chủ động
                     logMessage("Socket error during simulation: " + e.getMessage(), Color.RED);
                  }
-                 stopSimulation(); // Dừng mô phỏng khi có lỗi socket/gửi
+                 SwingUtilities.invokeLater(this::stopSimulation); // Dừng mô phỏng khi có lỗi socket/gửi
                  break; // Thoát vòng lặp
             }
 

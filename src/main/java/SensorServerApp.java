@@ -345,6 +345,8 @@ public class SensorServerApp extends JFrame {
             warningLedPanel.setLedColor(Color.GRAY);
             isTempInWarning = false;
             isGasInWarning = false;
+            currentTemperatureValue = Double.NaN;
+            currentGasValue = -1;
         });
     }
 

@@ -39,6 +39,17 @@ class ESP32SimulatorAppTest extends SwingDriver {
     }
 
     @Test
+    void serverClosingConnectionStopsSimulation() throws Exception {
+        Window server = SensorServerAppTest.startServer();
+        Window simulator = startSimulator();
+        invokeAndWait(() -> button(simulator, "Bắt đầu").doClick());
+        waitFor("connected", () -> log(server).contains("Nhận từ Client"));
+        invokeAndWait(() -> button(server, "Dừng Server").doClick());
+        waitFor("socket error", () -> log(simulator).contains("Socket error during simulation"));
+        waitFor("stopped", () -> button(simulator, "Bắt đầu").isEnabled() && log(simulator).contains("Simulation stopped completely."));
+    }
+
+    @Test
     void autoModeReadingsReachServer() throws Exception {
         Window server = SensorServerAppTest.startServer();
         Window simulator = startSimulator();
