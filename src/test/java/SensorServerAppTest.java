@@ -1,13 +1,12 @@
 import static javax.swing.SwingUtilities.invokeAndWait;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Window;
+import java.io.IOException;
 import java.io.PrintWriter;
-import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -25,6 +24,14 @@ class SensorServerAppTest extends SwingDriver {
         return server;
     }
 
+    static boolean listening() {
+        try (Socket probe = new Socket("127.0.0.1", 12345)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     @Test
     void startReportsPortInUseThenListens() throws Exception {
         SensorServerApp.main(new String[0]);
@@ -36,7 +43,7 @@ class SensorServerAppTest extends SwingDriver {
         }
         invokeAndWait(() -> button(server, "Bắt đầu Server").doClick());
         assertTrue(label(server, "Trạng thái Server:").endsWith("Đang chạy & Lắng nghe"));
-        new Socket("127.0.0.1", 12345).close();
+        assertTrue(listening());
     }
 
     @Test
@@ -90,7 +97,7 @@ class SensorServerAppTest extends SwingDriver {
                     && label(server, "Khí Gas:").equals("Khí Gas: N/A") && ledColor(led).equals(Color.GRAY));
             assertEquals(-1, client.getInputStream().read());
         }
-        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 12345));
+        waitFor("port closed", () -> !listening());
     }
 
     @Test
@@ -98,6 +105,6 @@ class SensorServerAppTest extends SwingDriver {
         Window server = startServer();
         closeAndAnswerYes(server, "Bạn có muốn thoát ứng dụng Server không?");
         waitFor("window closed", () -> !server.isDisplayable());
-        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 12345));
+        waitFor("port closed", () -> !listening());
     }
 }

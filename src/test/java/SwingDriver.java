@@ -49,7 +49,8 @@ abstract class SwingDriver {
     }
 
     static String log(Container root) {
-        return find(root, JTextArea.class, a -> true).getText();
+        String text = find(root, JTextArea.class, a -> true).getText();
+        return text == null ? "" : text; // null when the program appends while it is read
     }
 
     static Color ledColor(Component led) {
