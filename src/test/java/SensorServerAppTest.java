@@ -7,6 +7,8 @@ import java.awt.Component;
 import java.awt.Window;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -27,8 +29,10 @@ class SensorServerAppTest extends SwingDriver {
     static boolean listening() {
         try (Socket probe = new Socket("127.0.0.1", 12345)) {
             return true;
-        } catch (IOException e) {
+        } catch (ConnectException e) {
             return false;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
