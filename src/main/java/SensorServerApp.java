@@ -87,10 +87,10 @@ public class SensorServerApp extends JFrame {
         infoPanel.setBackground(Color.WHITE);
         infoPanel.setBounds(getWidth() - 200, 10, 190, 80);
 
-        JLabel noiDungMon = new JLabel("Nhóm 7");
-        noiDungMon.setFont(new Font("Arial", Font.BOLD, 12));
-        noiDungMon.setAlignmentX(Component.RIGHT_ALIGNMENT);
-        infoPanel.add(noiDungMon);
+        JLabel groupLabel = new JLabel("Nhóm 7");
+        groupLabel.setFont(new Font("Arial", Font.BOLD, 12));
+        groupLabel.setAlignmentX(Component.RIGHT_ALIGNMENT);
+        infoPanel.add(groupLabel);
 
         JLabel firstMemberLabel = new JLabel("Phạm Quốc Bảo");
         firstMemberLabel.setAlignmentX(Component.RIGHT_ALIGNMENT);
