@@ -128,7 +128,7 @@ public class ESP32SimulatorApp extends JFrame {
         // Status label - Below buttons
         statusLabel = new JLabel("Trạng thái: Chưa chạy");
         statusLabel.setFont(new Font("Inter", Font.PLAIN, 9));
-        statusLabel.setForeground(Color.BLUE); // Keep BLUE
+        statusLabel.setForeground(Color.BLUE);
         statusLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
         mainFrame.add(statusLabel);
 
@@ -214,24 +214,24 @@ public class ESP32SimulatorApp extends JFrame {
         // Output Indicator Panel (Trạng thái) - Bottom right
         JPanel trangThaiPanel = new JPanel();
         trangThaiPanel.setLayout(new BoxLayout(trangThaiPanel, BoxLayout.Y_AXIS));
-        trangThaiPanel.setBackground(Color.WHITE); // Keep WHITE
+        trangThaiPanel.setBackground(Color.WHITE);
         trangThaiPanel.setBorder(BorderFactory.createLineBorder(Color.BLACK)); // Black solid border
         trangThaiPanel.setBounds(getWidth() - 200, getHeight() - 150, 190, 140); // Position near bottom right
 
         JLabel trangThaiLabel = new JLabel("Trạng thái");
         trangThaiLabel.setFont(new Font("Inter", Font.BOLD, 12));
-        trangThaiLabel.setBackground(Color.WHITE); // Keep WHITE
+        trangThaiLabel.setBackground(Color.WHITE);
         trangThaiLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
         trangThaiPanel.add(trangThaiLabel);
 
         // DHT11 Status (Union with value display)
         JPanel dhtStatusFrame = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 2));
-        dhtStatusFrame.setBackground(Color.WHITE); // Keep WHITE
+        dhtStatusFrame.setBackground(Color.WHITE);
         JLabel dhtIndicatorLabel = new JLabel("DHT11"); // Indicator text
         dhtStatusFrame.add(dhtIndicatorLabel);
         dht11ValueLabel = new JLabel("N/A"); // Value display
         dht11ValueLabel.setFont(new Font("Inter", Font.BOLD, 10));
-        dht11ValueLabel.setForeground(Color.BLUE); // Keep BLUE
+        dht11ValueLabel.setForeground(Color.BLUE);
         dht11ValueLabel.setBorder(BorderFactory.createLineBorder(Color.BLACK)); // Add border to make it look like a box
         dht11ValueLabel.setPreferredSize(new Dimension(80, 20)); // Adjust size for value initially
         dhtStatusFrame.add(dht11ValueLabel);
@@ -239,12 +239,12 @@ public class ESP32SimulatorApp extends JFrame {
 
         // MQ2 Status (Union with value display)
         JPanel mqStatusFrame = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 2));
-        mqStatusFrame.setBackground(Color.WHITE); // Keep WHITE
+        mqStatusFrame.setBackground(Color.WHITE);
         JLabel mqIndicatorLabel = new JLabel("MQ2"); // Indicator text
         mqStatusFrame.add(mqIndicatorLabel);
         mq2ValueLabel = new JLabel("N/A"); // Value display
         mq2ValueLabel.setFont(new Font("Inter", Font.BOLD, 10));
-        mq2ValueLabel.setForeground(Color.BLUE); // Keep BLUE
+        mq2ValueLabel.setForeground(Color.BLUE);
         mq2ValueLabel.setBorder(BorderFactory.createLineBorder(Color.BLACK)); // Add border to make it look like a box
         mq2ValueLabel.setPreferredSize(new Dimension(80, 20)); // Adjust size
         mqStatusFrame.add(mq2ValueLabel);
